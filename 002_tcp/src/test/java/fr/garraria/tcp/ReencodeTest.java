@@ -1,0 +1,50 @@
+package fr.garraria.tcp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReencodeTest {
+
+	private static final String TEXT = "Grüße, 5 €\nzweite Zeile\n";
+
+	@TempDir
+	static Path dir;
+	static String port;
+	static Path file;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		port = "" + Programs.freePort();
+		ReencodeServer.main(new String[] { port });
+		file = Files.write(dir.resolve("in.txt"), TEXT.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void fileComesBackAsTheSameTextThroughAnotherCharset() throws Exception {
+		assertEquals(TEXT, Programs.run(ReencodeClient.class, "", file.toString(), "UTF-16", "localhost", port));
+	}
+
+	@Test
+	void serverRefusesUnknownAndOverlongCharsetNames() throws Exception {
+		assertEquals("Invalid charset on server!\n",
+				Programs.run(ReencodeClient.class, "", file.toString(), "NO-SUCH-CHARSET", "localhost", port));
+
+		try (Socket s = new Socket("localhost", Integer.parseInt(port))) {
+			s.setSoTimeout(10000);
+			new DataOutputStream(s.getOutputStream()).writeInt(1000);
+			InputStream in = s.getInputStream();
+			assertEquals(1, in.read());
+			assertEquals(-1, in.read());
+		}
+	}
+}
