@@ -23,12 +23,12 @@ public class ClientBizarre {
 
 		ByteBuffer bb = utf8.encode("abc\u20ACdef\u20AC");
 		// The first write sends "abc" plus the first two of the three bytes of the next character,
-		// and the second sends bytes 5 through 10.
+		// and the second sends bytes 5 through 11.
 		bb.limit(5);
 		s.write(bb);
 		
 		Thread.sleep(100);
-		bb.limit(11);
+		bb.limit(12);
 		s.write(bb);
 		
 		s.close();

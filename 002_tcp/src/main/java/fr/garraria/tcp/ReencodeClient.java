@@ -88,8 +88,8 @@ public class ReencodeClient {
 				}
 			};
 			Thread listenerThread = new Thread(listener);
-			// Marked daemon so the process can exit once main returns, even if replies are still
-			// arriving.
+			// Marked daemon so the process can exit if main fails; otherwise main waits for it to
+			// print the replies up to end of stream.
 			listenerThread.setDaemon(true);
 			listenerThread.start();
 			
@@ -104,6 +104,7 @@ public class ReencodeClient {
 			}
 			fc.close();
 			s.shutdownOutput();
+			listenerThread.join();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {

@@ -20,6 +20,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 
 public class ReencodeServer {
@@ -130,7 +131,7 @@ public class ReencodeServer {
 		Charset target;
 		try{
 			target = Charset.forName(new String(buff, 0, buff.length, "ASCII"));
-		} catch(UnsupportedCharsetException e){
+		} catch(UnsupportedCharsetException | IllegalCharsetNameException e){
 			bb.clear();
 			bb.put((byte) 1);
 			bb.flip();
@@ -147,6 +148,8 @@ public class ReencodeServer {
 		
 		int MAXSIZE = 1024;
 		CharsetDecoder fromcs = Charset.forName("UTF-8").newDecoder();
+		// Malformed input is replaced instead of stalling the decoder with its bytes left in bbin.
+		fromcs.onMalformedInput(CodingErrorAction.REPLACE);
 		CharsetEncoder tocs = target.newEncoder();
 		// Chars the target cannot map are dropped instead of failing the encode.
 		tocs.onUnmappableCharacter(CodingErrorAction.IGNORE);

@@ -2,8 +2,10 @@ package fr.garraria.tcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +34,29 @@ class ReencodeTest {
 	@Test
 	void fileComesBackAsTheSameTextThroughAnotherCharset() throws Exception {
 		assertEquals(TEXT, Programs.run(ReencodeClient.class, "", file.toString(), "UTF-16", "localhost", port));
+	}
+
+	@Test
+	void malformedBytesComeBackReplacedWithTheTextAfterThem() throws Exception {
+		Path bad = Files.write(dir.resolve("bad.txt"), new byte[] { 'a', 'b', (byte) 0xFF, 'c', 'd', '\n' });
+		assertEquals("ab\uFFFDcd\n", Programs.run(ReencodeClient.class, "", bad.toString(), "UTF-16", "localhost", port));
+	}
+
+	@Test
+	void clientPrintsRepliesThatArriveAfterItHasSentTheFile() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Process client = Programs.start(ReencodeClient.class, file.toString(), "UTF-8", "localhost",
+					"" + server.getLocalPort());
+			try (Socket s = server.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[in.readInt()]);
+				s.getOutputStream().write(0);
+				in.readAllBytes();
+				Thread.sleep(500);
+				s.getOutputStream().write(TEXT.getBytes(StandardCharsets.UTF_8));
+			}
+			assertEquals(TEXT, Programs.output(client, ""));
+		}
 	}
 
 	@Test

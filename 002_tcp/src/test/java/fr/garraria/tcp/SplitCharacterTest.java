@@ -26,11 +26,11 @@ class SplitCharacterTest {
 
 	@Test
 	void serverDecodingEachReadAlonePrintsReplacementMarks() throws Exception {
-		assertEquals("abc**def*", printedBy(ServerBizarre.class));
+		assertEquals("abc**def€", printedBy(ServerBizarre.class));
 	}
 
 	@Test
 	void fixedServerPrintsTheSplitCharacterWhole() throws Exception {
-		assertEquals("abc€def*", printedBy(ServerBizarreFixed.class));
+		assertEquals("abc€def€", printedBy(ServerBizarreFixed.class));
 	}
 }
