@@ -45,9 +45,11 @@ class ReencodeTest {
 	@Test
 	void clientPrintsRepliesThatArriveAfterItHasSentTheFile() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
+			server.setSoTimeout(10000);
 			Process client = Programs.start(ReencodeClient.class, file.toString(), "UTF-8", "localhost",
 					"" + server.getLocalPort());
 			try (Socket s = server.accept()) {
+				s.setSoTimeout(10000);
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				in.readFully(new byte[in.readInt()]);
 				s.getOutputStream().write(0);
