@@ -130,7 +130,7 @@ public class ReencodeServer {
 		
 		Charset target;
 		try{
-			target = Charset.forName(new String(buff, 0, buff.length, "ASCII"));
+			target = Charset.forName(name);
 		} catch(UnsupportedCharsetException | IllegalCharsetNameException e){
 			bb.clear();
 			bb.put((byte) 1);
