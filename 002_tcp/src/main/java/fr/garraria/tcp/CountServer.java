@@ -82,7 +82,7 @@ public class CountServer {
 					// Malformed bytes are dropped rather than raising an error. With endOfInput
 					// false, an incomplete trailing sequence stays in bb, and compact keeps it for
 					// the next read.
-					CharsetDecoder dec = Charset.forName("UTF-8").newDecoder();
+					CharsetDecoder dec = utf8.newDecoder();
 					dec.onMalformedInput(CodingErrorAction.IGNORE);
 					while((lu=s.read(bb))!=-1){
 						bb.flip();

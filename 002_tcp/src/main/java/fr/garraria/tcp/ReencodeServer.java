@@ -147,7 +147,7 @@ public class ReencodeServer {
 		s.socket().getOutputStream().flush();
 		
 		int MAXSIZE = 1024;
-		CharsetDecoder fromcs = Charset.forName("UTF-8").newDecoder();
+		CharsetDecoder fromcs = UTF8Charset.newDecoder();
 		// Malformed input is replaced instead of stalling the decoder with its bytes left in bbin.
 		fromcs.onMalformedInput(CodingErrorAction.REPLACE);
 		CharsetEncoder tocs = target.newEncoder();
