@@ -47,7 +47,7 @@ public class CountClient {
 		Runnable listener = new Runnable(){
 			@Override
 			public void run(){
-				ByteBuffer bb = ByteBuffer.allocate(4);
+				ByteBuffer bb = ByteBuffer.allocate(Integer.BYTES);
 				try {
 					while(true){
 						if(!readFully(s, bb))

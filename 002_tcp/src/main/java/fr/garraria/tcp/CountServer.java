@@ -49,7 +49,7 @@ public class CountServer {
 			new Thread(new Runnable(){
 				SocketChannel s;
 				int offset;
-				final ByteBuffer sendbb = ByteBuffer.allocateDirect(4); 
+				final ByteBuffer sendbb = ByteBuffer.allocateDirect(Integer.BYTES); 
 				final ByteBuffer bb = ByteBuffer.allocateDirect(1024);
 				final CharBuffer cb = CharBuffer.allocate(1024);
 				

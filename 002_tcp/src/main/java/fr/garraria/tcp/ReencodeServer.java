@@ -103,7 +103,7 @@ public class ReencodeServer {
 	}
 	
 	private void process(SocketChannel s) throws IOException{
-		ByteBuffer bb = ByteBuffer.allocate(4);
+		ByteBuffer bb = ByteBuffer.allocate(Integer.BYTES);
 		// A header cut short by end of stream, or a negative length, ends the connection with no
 		// reply.
 		if(!readFully(s, bb))
