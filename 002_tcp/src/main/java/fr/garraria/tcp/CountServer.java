@@ -74,7 +74,6 @@ public class CountServer {
 				}
 				
 				private void process() throws IOException{
-					int lu;
 					// buffers and counter are reused from the previous connection
 					bb.clear();
 					cb.clear();
@@ -84,7 +83,7 @@ public class CountServer {
 					// the next read.
 					CharsetDecoder dec = utf8.newDecoder();
 					dec.onMalformedInput(CodingErrorAction.IGNORE);
-					while((lu=s.read(bb))!=-1){
+					while(s.read(bb)!=-1){
 						bb.flip();
 						dec.decode(bb, cb, false);
 						bb.compact();

@@ -159,8 +159,7 @@ public class ReencodeServer {
 		CharBuffer cb = CharBuffer.allocate((int) Math.ceil(MAXSIZE*fromcs.maxCharsPerByte()));
 		ByteBuffer bbin = ByteBuffer.allocate(MAXSIZE);
 		ByteBuffer bbout = ByteBuffer.allocate((int) Math.ceil(cb.capacity()*tocs.maxBytesPerChar()));
-		int lu;
-		while((lu=s.read(bbin))!=-1){
+		while(s.read(bbin)!=-1){
 			bbin.flip();
 			// Undecoded tail bytes stay in bbin, and unencoded chars stay in cb, through compact,
 			// so a character split across reads is completed on the next pass.

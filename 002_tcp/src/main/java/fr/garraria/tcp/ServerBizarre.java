@@ -27,8 +27,7 @@ public class ServerBizarre {
 		dec.onMalformedInput(CodingErrorAction.REPLACE); //not default : error
 		dec.replaceWith("*");
 		ByteBuffer bb = ByteBuffer.allocate(1024);
-		int lu;
-		while((lu = s.read(bb)) != -1){
+		while(s.read(bb) != -1){
 			bb.flip();
 			System.out.print(dec.decode(bb).toString());
 			bb.clear();

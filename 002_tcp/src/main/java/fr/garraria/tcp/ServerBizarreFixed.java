@@ -29,8 +29,7 @@ public class ServerBizarreFixed {
 		dec.replaceWith("*");
 		ByteBuffer bb = ByteBuffer.allocate(1024);
 		CharBuffer bc = CharBuffer.allocate(1024);
-		int lu;
-		while((lu = s.read(bb)) != -1){
+		while(s.read(bb) != -1){
 			bb.flip();
 			// With endOfInput false, a trailing partial sequence stays in bb, and compact moves it
 			// to the front so the next read completes it.
